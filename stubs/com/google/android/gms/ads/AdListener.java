@@ -1,0 +1,13 @@
+// Stand-in for the ad service (Google Mobile Ads): the callbacks that GameSet overrides.
+package com.google.android.gms.ads;
+
+public class AdListener {
+    public void c() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void a() {
+    }
+}
