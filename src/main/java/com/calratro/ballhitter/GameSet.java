@@ -112,6 +112,7 @@ public class GameSet extends Activity{
         } else {
             MainActivity.advanceAdCounter();
             adView.removeAllViews();
+            adView.destroy();
         }
         super.onDestroy();
     }

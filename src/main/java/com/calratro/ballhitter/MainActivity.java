@@ -427,6 +427,9 @@ public class MainActivity extends AppCompatActivity {
         hitPool.release();
         homeRunPool.release();
         swingPool.release();
+        finishPool.release();
+        greatPool.release();
+        adView.destroy();
         // Resets the static counter so the next launch starts the ad cycle from 0.
         adCounter = 0;
         finish();

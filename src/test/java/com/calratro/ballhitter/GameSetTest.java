@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -64,11 +65,17 @@ public class GameSetTest {
     }
 
     @Test
-    public void destroyingMainActivityResetsCounter() {
+    public void destroyingMainActivityResetsCounterAndReleasesSounds() throws Exception {
         newMainActivity();
         Robolectric.buildActivity(GameSet.class).setup().destroy();
         assertEquals(1, MainActivity.getAdCounter());
-        newMainActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
         assertEquals(0, MainActivity.getAdCounter());
+        // A released SoundPool is in state 0, PLAYER_STATE_RELEASED.
+        for (String pool : new String[] {
+                "hitPool", "swingPool", "homeRunPool", "finishPool", "greatPool"}) {
+            Object soundPool = MainActivityTest.field(main, pool);
+            assertEquals(pool, 0, (int) ReflectionHelpers.getField(soundPool, "mState"));
+        }
     }
 }
