@@ -50,22 +50,22 @@ public class GameSetTest {
     }
 
     @Test
-    public void bannerFourTimesThenInterstitialThenWrapsToZero() throws Exception {
+    public void bannerFourTimesThenInterstitialThenWrapsToZero() {
         newMainActivity();
         for (int i = 0; i < 4; i++) {
             ActivityController<GameSet> banner = Robolectric.buildActivity(GameSet.class).setup();
-            assertNull(MainActivityTest.field(banner.get(), "interstitialAd"));
+            assertNull(ReflectionHelpers.getField(banner.get(), "interstitialAd"));
             banner.destroy();
             assertEquals(i + 1, MainActivity.getAdCounter());
         }
         ActivityController<GameSet> interstitial = Robolectric.buildActivity(GameSet.class).setup();
-        assertNotNull(MainActivityTest.field(interstitial.get(), "interstitialAd"));
+        assertNotNull(ReflectionHelpers.getField(interstitial.get(), "interstitialAd"));
         interstitial.destroy();
         assertEquals(0, MainActivity.getAdCounter());
     }
 
     @Test
-    public void destroyingMainActivityResetsCounterAndReleasesSounds() throws Exception {
+    public void destroyingMainActivityResetsCounterAndReleasesSounds() {
         newMainActivity();
         Robolectric.buildActivity(GameSet.class).setup().destroy();
         assertEquals(1, MainActivity.getAdCounter());
@@ -74,7 +74,7 @@ public class GameSetTest {
         // A released SoundPool is in state 0, PLAYER_STATE_RELEASED.
         for (String pool : new String[] {
                 "hitPool", "swingPool", "homeRunPool", "finishPool", "greatPool"}) {
-            Object soundPool = MainActivityTest.field(main, pool);
+            Object soundPool = ReflectionHelpers.getField(main, pool);
             assertEquals(pool, 0, (int) ReflectionHelpers.getField(soundPool, "mState"));
         }
     }

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -27,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's classes are instrumented so that their clock is Robolectric's, which idling moves.
@@ -56,14 +56,8 @@ public class MainActivityTest {
         return view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
-    static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
-    }
-
-    private ShadowSoundPool pool(String name) throws Exception {
-        return shadowOf((SoundPool) field(activity, name));
+    private ShadowSoundPool pool(String name) {
+        return shadowOf((SoundPool) ReflectionHelpers.getField(activity, name));
     }
 
     private String text(int id) {
@@ -107,7 +101,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void touchingTitleBallStartsRound() throws Exception {
+    public void touchingTitleBallStartsRound() {
         View title = titleBall();
         assertTrue(touch(title, 320, 320));
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
@@ -141,7 +135,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void hitScores15InMiddleThirdAnd8Elsewhere() throws Exception {
+    public void hitScores15InMiddleThirdAnd8Elsewhere() {
         start();
         pool("homeRunPool").clearPlayed();
         ImageView ball = nextBall();
@@ -155,7 +149,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void missPlaysSwingAndTakes5() throws Exception {
+    public void missPlaysSwingAndTakes5() {
         start();
         touch(nextBall(), 125, 125);
         assertFalse(touch(mainLayout, 10, 10));
@@ -164,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void passing1000EndsRoundSavesRecordAndOpensGameSet() throws Exception {
+    public void passing1000EndsRoundSavesRecordAndOpensGameSet() {
         start();
         Intent intent = hitUntilOver();
         assertEquals(GameSet.class.getName(), intent.getComponent().getClassName());
@@ -241,7 +235,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void slowerRoundKeepsRecordAndPlaysFinish() throws Exception {
+    public void slowerRoundKeepsRecordAndPlaysFinish() {
         activity.getSharedPreferences("mPreferences", 0).edit().putFloat("RECORD_TIME", 5f).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
