@@ -25,7 +25,7 @@ public class GameSet extends Activity{
         interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -33,7 +33,7 @@ public class GameSet extends Activity{
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
             }
         });
         return interstitialAd;
@@ -41,7 +41,7 @@ public class GameSet extends Activity{
 
     private void loadInterstitialAd() {
         // Load an interstitial ad.
-        AdRequest adRequest = new AdRequest.Builder().c("android_studio:ad_template").build();
+        AdRequest adRequest = new AdRequest.Builder().setRequestAgent("android_studio:ad_template").build();
         interstitialAd.loadAd(adRequest);
     }
 

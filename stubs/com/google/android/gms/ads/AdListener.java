@@ -2,12 +2,12 @@
 package com.google.android.gms.ads;
 
 public class AdListener {
-    public void c() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void a() {
+    public void onAdClosed() {
     }
 }
