@@ -63,8 +63,8 @@ public class GameSet extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_set);
 
-        resultTimeText = ((TextView) findViewById(R.id.resultTime));
-        greatText = ((TextView) findViewById(R.id.textGreat));
+        resultTimeText = findViewById(R.id.resultTime);
+        greatText = findViewById(R.id.textGreat);
         greatText.setVisibility(View.INVISIBLE);
         long temp = getIntent().getLongExtra("RESULT_TIME", 0);
         // The cast applies before the division, so the fraction is kept: 18500 ms gives 18.5. A
@@ -93,7 +93,7 @@ public class GameSet extends Activity{
             interstitialAd = createInterstitialAd();
             loadInterstitialAd();
         } else {
-            adView = (AdView)findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }

@@ -194,15 +194,15 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
-        scoreText = ((TextView) findViewById(R.id.textScore));
-        recordText = ((TextView) findViewById(R.id.textRecord));
+        mainLayout = findViewById(R.id.mainLayout);
+        scoreText = findViewById(R.id.textScore);
+        recordText = findViewById(R.id.textRecord);
 
         scoreText.setText("0");
 
         playing = false;
 
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
                 viewChild.clearAnimation();
             }
             mainLayout.removeAllViews();
-            mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
+            mainLayout = findViewById(R.id.mainLayout);
 
             Handler mHandler = new Handler();
             mHandler.postDelayed(new Runnable() {
