@@ -66,10 +66,9 @@ public class GameSet extends Activity{
         resultTimeText = findViewById(R.id.resultTime);
         greatText = findViewById(R.id.textGreat);
         greatText.setVisibility(View.INVISIBLE);
-        long temp = getIntent().getLongExtra("RESULT_TIME", 0);
         // The cast applies before the division, so the fraction is kept: 18500 ms gives 18.5. A
         // missing extra gives 0.
-        float time = (float) temp/1000;
+        float time = (float) getIntent().getLongExtra("RESULT_TIME", 0)/1000;
         boolean overwritten = getIntent().getBooleanExtra("IS_OVERWRITE", false);
 
         // The 20 s threshold matches the 20000 ms check MainActivity uses to pick the finish
@@ -104,8 +103,7 @@ public class GameSet extends Activity{
         // The counter advances only when the interstitial was actually shown. An ad that was not
         // loaded leaves the counter at 4, so the next result screen tries again.
         if (4 <= MainActivity.getAdCounter()) {
-            boolean bar = showInterstitialAd();
-            if (bar) {
+            if (showInterstitialAd()) {
                 MainActivity.advanceAdCounter();
                 interstitialAd = null;
             }

@@ -383,7 +383,6 @@ public class MainActivity extends AppCompatActivity {
                                 AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
 
                                 //画面外に飛ばす
-                                int center = mainLayout.getWidth() / 2;
                                 int distance = mainLayout.getWidth() / 2 - v.getLeft() - 125;
                                 TranslateAnimation translationAnimation = new TranslateAnimation(0, distance, 0, -v.getTop());
                                 translationAnimation.setDuration(500);
@@ -470,8 +469,7 @@ public class MainActivity extends AppCompatActivity {
             mainLayout.removeAllViews();
             mainLayout = findViewById(R.id.mainLayout);
 
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                      showTitleBall(getApplicationContext());
                 }
