@@ -205,8 +205,6 @@ public class MainActivityTest {
         assertEquals(count + 1, mainLayout.getChildCount());
     }
 
-    // The rules the jobs rest on.
-
     @Test
     public void penaltyLeaves5At5AndTakes6To1() {
         start();
